@@ -1,0 +1,90 @@
+package down.export;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class CsvTableByJson extends CsvTableBySQL implements Strategy{
+
+	@SuppressWarnings("unchecked")
+	private List<LinkedHashMap<String, Object>> jsonList = null;
+	
+	@SuppressWarnings("unchecked")
+	@Override
+	protected boolean queryData() throws Exception {
+		ObjectMapper mapper = new ObjectMapper();
+		jsonList = getAllList(mapper.readValue(args.getJsonData(), List.class));
+		return true;
+	}
+	
+	/* 获取json数组中拥有父子关系的json对象数组
+	 * @param objList
+	 * @return 获取json数组key对应数组中已拥有父子关系的json对象数组重新组装成新的json数组
+	 */
+	@SuppressWarnings("unchecked")
+	private List<LinkedHashMap<String, Object>> getAllList(List<LinkedHashMap<String, Object>> objList){
+		List<LinkedHashMap<String, Object>> resultList = new ArrayList<LinkedHashMap<String, Object>>();
+		boolean existChildrenFlag = true;
+		StringBuilder childrenKeyBuil = new StringBuilder();
+		for(LinkedHashMap<String, Object> tempResult : objList){
+			resultList.add(tempResult);
+			existChildrenFlag = false;
+			String key = null;
+			Iterator<String> iterator = tempResult.keySet().iterator();
+			while(iterator.hasNext()){
+				key = iterator.next();
+				if(String.valueOf(key).toLowerCase().equals("children")){
+					existChildrenFlag = true;
+					childrenKeyBuil.delete(0, childrenKeyBuil.length());
+					childrenKeyBuil.append(key);
+					break;
+				}
+			}
+			if(existChildrenFlag){
+				resultList.addAll(getAllList((List<LinkedHashMap<String, Object>>)tempResult.get(childrenKeyBuil.toString())));
+			}
+		}
+		return resultList;
+	}
+	
+	@Override
+	protected String write() throws Exception{
+		String resultFlag = null;
+		// 通过TreeMap对字段动态排序
+		Map<Integer, String> fieldTree = new TreeMap<Integer, String>();
+		for (int x = 0; x < fieldList.size(); x++) {
+			String[] kv = ((String) fieldList.get(x)).split("&");
+			fieldTree.put(Integer.parseInt(kv[1]), kv[0]);
+		}
+		try {
+			for(int ww=0;ww<jsonList.size();ww++){
+				if(hasCancelExcute){
+					break;
+				}
+				// 列Map
+				Map<String,Object> jsonMap = jsonList.get(ww);
+				Object keyValue = null;
+				for(int x : fieldTree.keySet()){ /*写内容数据*/
+					// 根据字段名找到value
+					keyValue = jsonMap.get(fieldTree.get(x));					
+					super.writeOneRowData(x,fieldTree.get(x),keyValue);
+				}
+				super.writeNewLine();
+				if(ww%1000000 == 0) {
+					updateTaskState(args.getRunner(),args.getUuid());
+				}
+			}
+			resultFlag = csvFilePath;
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			super.removeHeadXlsFile();
+			return resultFlag;
+		}
+	}
+}
