@@ -4,7 +4,7 @@ import cn.com.easy.annotation.Action;
 import cn.com.easy.annotation.Controller;
 import cn.com.easy.core.EasyContext;
 import cn.com.easy.core.sql.SqlRunner;
-import cn.com.easy.taglib.function.Functions;
+import cn.com.easy.web.taglib.function.Functions;
 
 import down.util.DownLoad;
 

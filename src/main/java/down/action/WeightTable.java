@@ -19,8 +19,8 @@ public class WeightTable extends AbsExportModel {
         sql.append("from x_download_cluster a ");
         sql.append("left join x_download_list b on a.id = b.server_id ");
         sql.append("where a.exe_strategy = '1' ");
-        sql.append("group by a.id,b.tasks ");
-        sql.append("order by tasks asc ");
+        sql.append("group by a.id ");
+        sql.append("order by \"TASKS\" asc ");
         try {
             String strategy = getStrategy(args);
             if("1".equals(strategy)){
