@@ -74,7 +74,7 @@ public class QuartzManager {
 	   {
 		   CronTrigger ct =  (CronTrigger)trigger;
 		   ct.setCronExpression(time);
-		   sched.resumeTrigger(triggerName, triggerGroupName);
+		   sched.rescheduleJob(triggerName, triggerGroupName, ct);
 	   }
    }
 

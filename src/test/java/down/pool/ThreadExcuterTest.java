@@ -1,0 +1,48 @@
+package down.pool;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class ThreadExcuterTest {
+
+	private final List<String> ran = new CopyOnWriteArrayList<String>();
+
+	private AbsSupRunnableClass task(String uuid, final CountDownLatch release) {
+		AbsSupRunnableClass task = new AbsSupRunnableClass() {
+			@Override
+			protected boolean excute() {
+				ran.add(getUuid());
+				try {
+					return release.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					return false;
+				}
+			}
+		};
+		task.setUuid(uuid);
+		return task;
+	}
+
+	@Test
+	public void taskStoppedBeforeItStartsDoesNotRun() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		ThreadExcuter excuter = ThreadExcuter.getInstance();
+		excuter.initPool("test", 1, -1);
+		excuter.startThread("test", task("first", release));
+		excuter.startThread("test", task("second", release));
+		excuter.startThread("test", task("third", release));
+		excuter.stopThread("test", "second");
+		release.countDown();
+		for (int i = 0; i < 50 && ran.size() < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList("first", "third"), ran);
+	}
+}
