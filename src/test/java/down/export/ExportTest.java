@@ -13,13 +13,18 @@ import static org.junit.Assert.assertTrue;
 
 import down.pool.DownFileGenerateThread;
 
+import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -83,6 +88,20 @@ public class ExportTest {
 			if (!fileType.matches("csv|txt")) {
 				assertEquals("[A1:A2, B1:C1]", jsonLines.get(5));
 			}
+		}
+	}
+
+	// 每个xlsx最多100万行数据，多个文件打成zip
+	@Test
+	public void overMillionRowsGoIntoZippedXlsxFiles() throws Exception {
+		MockHttpSession session = login("u1");
+		session.setAttribute("down_c_talbe_sql", "select g as \"N\" from generate_series(1, 1000002) g");
+		try (ZipFile zip = new ZipFile(generate(submit(session, "fileType", "xlsx", "columns", "N,N")))) {
+			List<? extends ZipEntry> entries = Collections.list(zip.entries());
+			assertEquals(2, entries.size());
+			File part = folder.newFile("part.xlsx");
+			Files.copy(zip.getInputStream(entries.get(1)), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			assertEquals(Arrays.asList("N", "1000001", "1000002", "[]"), lines(part.getPath()));
 		}
 	}
 
