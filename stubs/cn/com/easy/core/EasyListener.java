@@ -65,6 +65,11 @@ public class EasyListener implements ServletContextListener {
 		}
 	}
 
+	@Override
+	public void contextDestroyed(ServletContextEvent event) {
+		// Jetty 9.4 的 servlet 3.1 接口没有默认实现
+	}
+
 	// 目录下所有类名
 	private List<String> classNames(File dir, String packageName) {
 		List<String> names = new ArrayList<String>();
