@@ -183,7 +183,8 @@ public class ExportAction {
 			args.put("operType", "2");
 			model.insertLogSql(args,runner);
 			//set cookie
-			String sessionId = request.getParameter("sessionId");
+			// 只用服务器自己的会话id，不接受请求参数传入的id
+			String sessionId = request.getSession().getId();
 			System.err.println("--------------sessionId:"+(sessionId != null ? "******" : null));
 			Cookie[] cookies = request.getCookies();
 			if(null!=cookies){

@@ -301,6 +301,7 @@ public class ExportModel{
             }
             e.printStackTrace();
             System.out.println("保存 X_DOWNLOAD_LIST 与 X_DOWNLOAD_HISTORY 表出错！");
+            throw new RuntimeException(e);// 没有保存的任务不返回任务id
         } finally{
             try {
                 if(pstmt != null){

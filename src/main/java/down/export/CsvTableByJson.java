@@ -45,7 +45,7 @@ public class CsvTableByJson extends CsvTableBySQL implements Strategy{
 					break;
 				}
 			}
-			if(existChildrenFlag){
+			if(existChildrenFlag && tempResult.get(childrenKeyBuil.toString()) != null){
 				resultList.addAll(getAllList((List<LinkedHashMap<String, Object>>)tempResult.get(childrenKeyBuil.toString())));
 			}
 		}

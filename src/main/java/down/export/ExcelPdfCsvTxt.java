@@ -248,7 +248,12 @@ public abstract class ExcelPdfCsvTxt extends ExcelPdf implements Strategy {
 		if(columnIndex != 0){
 			csvWtriter.append(",");
 		}
-		csvWtriter.append(String.valueOf(getValueAfterFormatter(args.getFieldFormatterMap(), field, value)));
+		String valueStr = String.valueOf(getValueAfterFormatter(args.getFieldFormatterMap(), field, value));
+		// 含逗号、引号或换行的值加双引号，引号写两次
+		if(valueStr.matches("(?s).*[,\"\r\n].*")){
+			valueStr = "\"" + valueStr.replace("\"", "\"\"") + "\"";
+		}
+		csvWtriter.append(valueStr);
 	}
 	
 	/* 写入换行符
@@ -280,7 +285,17 @@ public abstract class ExcelPdfCsvTxt extends ExcelPdf implements Strategy {
 			if(csvFileOutputStream != null){
 				csvFileOutputStream.close();
 			}
-		} catch (IOException e) {
+			// 关闭查询的结果集、语句和连接
+			if(rs != null){
+				rs.close();
+			}
+			if(psmt != null){
+				psmt.close();
+			}
+			if(con != null){
+				con.close();
+			}
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

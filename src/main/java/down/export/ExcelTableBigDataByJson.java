@@ -50,7 +50,7 @@ public class ExcelTableBigDataByJson extends ExcelTableBigDataBySQL implements S
 					break;
 				}
 			}
-			if(existChildrenFlag){
+			if(existChildrenFlag && tempResult.get(childrenKeyBuil.toString()) != null){
 				resultList.addAll(getAllList((List<LinkedHashMap<String, Object>>)tempResult.get(childrenKeyBuil.toString())));
 			}
 		}
@@ -72,7 +72,7 @@ public class ExcelTableBigDataByJson extends ExcelTableBigDataBySQL implements S
 				if(hasCancelExcute){
 					break;
 				}
-				Row row = xsheet.createRow(num+ww);
+				Row row = xsheet.createRow(num+i);// 新文件从表头下一行写起
 				// 列Map
 				Map<String,Object> jsonMap = jsonList.get(ww);
 				Cell cell = null;
@@ -83,7 +83,7 @@ public class ExcelTableBigDataByJson extends ExcelTableBigDataBySQL implements S
 					keyValue = jsonMap.get(fieldTree.get(x));					
 					/* 单元格数据格式化 */ 
 					poiExcelCellAfterFormatter(xwb,cell,args.getFieldFormatterMap(),fieldTree.get(x),keyValue,cellStyleMap);
-					int columnWidth = (String.valueOf(keyValue).getBytes().length + 2) * 256;
+					int columnWidth = Math.min((String.valueOf(keyValue).getBytes().length + 2) * 256, 255 * 256);// 列宽最大255个字符
 					if(columnWidth > xsheet.getColumnWidth(x)){
 						xsheet.setColumnWidth(x, columnWidth);
 					}

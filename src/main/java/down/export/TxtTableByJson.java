@@ -43,7 +43,7 @@ public class TxtTableByJson extends TxtTableBySql implements Strategy {
 				}
 			}
 
-			if (existChildrenFlag) {
+			if (existChildrenFlag && tempResult.get(childrenKeyBuil.toString()) != null) {
 				resultList.addAll(getAllList((List<LinkedHashMap<String, Object>>) tempResult.get(childrenKeyBuil.toString())));
 			}
 		}

@@ -14,6 +14,7 @@ import down.log.DownFileLog;
 import down.util.Constants;
 import down.watermark.WaterFacade;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -49,8 +50,11 @@ public class DownFileGenerateThread extends AbsSupRunnableClass {
 			// 水印
 			Map markInfo = (Map) downFileTaskParamMap.get("markInfo");
 			if (filePath != null && filePath.endsWith(".xlsx") && markInfo != null
-					&& "true".equals(String.valueOf(markInfo.get("WaterMarkFlag")))) {
-				new WaterFacade().getExcelTmpl(String.valueOf(markInfo.get("WaterMarkText")), filePath);
+					&& "true".equals(String.valueOf(markInfo.get("WaterMarkFlag")))
+					&& !new WaterFacade().getExcelTmpl(String.valueOf(markInfo.get("WaterMarkText")), filePath)) {
+				// 加不上水印的文件不发布
+				new File(filePath).delete();
+				filePath = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -117,6 +117,7 @@ public class DownFileService {
 			System.err.println("执行任务（" + uuid + "）失败");
 			e.printStackTrace();
 		} catch (Exception e) {
+			resultFlag = false;
 			e.printStackTrace();
 		}
 		return resultFlag;

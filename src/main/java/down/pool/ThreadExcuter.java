@@ -250,6 +250,9 @@ public class ThreadExcuter {
                 threadPool = (ExecutorService) threadPoolInfoMapItemMap.get("threadPool");
                 threadPool.shutdownNow();
             }
+            if (threadPoolInfoMapItemMap.get("timer") != null) {
+                ((Timer) threadPoolInfoMapItemMap.get("timer")).cancel();
+            }
 
             threadPoolInfoMap.remove(threadPoolName);
 
@@ -301,52 +304,55 @@ public class ThreadExcuter {
 
                     timer.schedule(new TimerTask() {
                         public void run() {
-                            ConcurrentMap<String, Object> threadPoolInfoMapItemMap = threadPoolInfoMap.get(tempThreadPoolName);
-                            if (threadPoolInfoMapItemMap == null) {
-                                threadPoolInfoMapItemMap = new ConcurrentHashMap<>();
-                                threadPoolInfoMap.put(tempThreadPoolName, threadPoolInfoMapItemMap);
-                            }
+                            // 与 startThread 等方法同一把锁，不在提交任务时关闭线程池
+                            synchronized (ThreadExcuter.this) {
+                                ConcurrentMap<String, Object> threadPoolInfoMapItemMap = threadPoolInfoMap.get(tempThreadPoolName);
+                                if (threadPoolInfoMapItemMap == null) {// 线程池已关闭，停止定时器
+                                    timer.cancel();
+                                    return;
+                                }
 
-                            boolean isEmptyFlag = true;
-                            for (String excuteThreadInfoMapKey : excuteThreadInfoMap.keySet()) {
-                                if (excuteThreadInfoMap.get(excuteThreadInfoMapKey) != null) {
-                                    if (excuteThreadInfoMap.get(excuteThreadInfoMapKey).get("runnableObj") != null) {
-                                        if (String.valueOf(tempThreadPoolName).equals(
-                                                ((AbsSupRunnableClass) excuteThreadInfoMap.get(excuteThreadInfoMapKey).get("runnableObj")).getThreadPoolName())) {
-                                            isEmptyFlag = false;
+                                boolean isEmptyFlag = true;
+                                for (String excuteThreadInfoMapKey : excuteThreadInfoMap.keySet()) {
+                                    if (excuteThreadInfoMap.get(excuteThreadInfoMapKey) != null) {
+                                        if (excuteThreadInfoMap.get(excuteThreadInfoMapKey).get("runnableObj") != null) {
+                                            if (String.valueOf(tempThreadPoolName).equals(
+                                                    ((AbsSupRunnableClass) excuteThreadInfoMap.get(excuteThreadInfoMapKey).get("runnableObj")).getThreadPoolName())) {
+                                                isEmptyFlag = false;
 
-                                            break;
+                                                break;
+                                            }
                                         }
                                     }
                                 }
-                            }
 
-                            if (isEmptyFlag) {
-                                if ("".equals(String.valueOf(threadPoolInfoMapItemMap.get("timer.isExcuteCloseValidateTimeString")))) {
-                                    threadPoolInfoMapItemMap.put("timer.isExcuteCloseValidateTimeString", sdf.format(new Date()));
+                                if (isEmptyFlag) {
+                                    if ("".equals(String.valueOf(threadPoolInfoMapItemMap.get("timer.isExcuteCloseValidateTimeString")))) {
+                                        threadPoolInfoMapItemMap.put("timer.isExcuteCloseValidateTimeString", sdf.format(new Date()));
+                                    } else {
+                                        long val = 0;
+                                        try {
+                                            val = new Date().getTime() - sdf.parse(String.valueOf(threadPoolInfoMapItemMap.get("timer.isExcuteCloseValidateTimeString"))).getTime();
+                                        } catch (ParseException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        if (val >= closeAfterTimeMinu) {
+                                            ExecutorService threadPool = (ExecutorService) threadPoolInfoMapItemMap.get("threadPool");
+
+                                            if (!threadPool.isShutdown()) {
+                                                System.out.println(new Date() + " shutdown pool：" + tempThreadPoolName);
+
+                                                threadPool.shutdown();
+                                                timer.cancel();
+
+                                                threadPoolInfoMap.remove(tempThreadPoolName);
+                                            }
+                                        }
+                                    }
                                 } else {
-                                    long val = 0;
-                                    try {
-                                        val = new Date().getTime() - sdf.parse(String.valueOf(threadPoolInfoMapItemMap.get("timer.isExcuteCloseValidateTimeString"))).getTime();
-                                    } catch (ParseException e) {
-                                        e.printStackTrace();
-                                    }
-
-                                    if (val >= closeAfterTimeMinu) {
-                                        ExecutorService threadPool = (ExecutorService) threadPoolInfoMapItemMap.get("threadPool");
-
-                                        if (!threadPool.isShutdown()) {
-                                            System.out.println(new Date() + " shutdown pool：" + tempThreadPoolName);
-
-                                            threadPool.shutdown();
-                                            timer.cancel();
-
-                                            threadPoolInfoMap.remove(tempThreadPoolName);
-                                        }
-                                    }
+                                    threadPoolInfoMapItemMap.put("timer.isExcuteCloseValidateTimeString", "");
                                 }
-                            } else {
-                                threadPoolInfoMapItemMap.put("timer.isExcuteCloseValidateTimeString", "");
                             }
                         }
                     }, 0, closeAfterTimeMinu == 0 ? 1000 : closeAfterTimeMinu / 2L);

@@ -46,7 +46,7 @@ public class QuartzManager {
        jobDetail.getJobDataMap().put("runner", runner);
        jobDetail.getJobDataMap().put("clusterMap", clusterMap);
        String interval = "0/5 * * * * ?";
-       if(!StringUtil.isBlank(clusterMap.get("INTERVAL_").toString())){
+       if(clusterMap.get("INTERVAL_") != null && !StringUtil.isBlank(clusterMap.get("INTERVAL_").toString())){
     	   interval = "0/"+clusterMap.get("INTERVAL_").toString()+" * * * * ?";
        }
        CronTrigger trigger = new CronTrigger(triggerName, triggerGroupName);

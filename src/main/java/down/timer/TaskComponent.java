@@ -36,9 +36,11 @@ public class TaskComponent implements Job {
 		String pushTask = "5";//每次循环后压入队列任务数量（默认5个）
 		String holdDay =  "3";//文件保存有效期(默认3天)
 		Date nowDate = new Date();
+		boolean isExecute = false;// 本次是否执行了检测(未执行时不复位标识)
 		try {
 			if(IS_EXECUTE){
 				IS_EXECUTE  = false;
+				isExecute = true;
 				pushTask = clusterMap.get("PUSH_TASK").toString();
 				holdDay =  clusterMap.get("HOLD_DAY").toString(); 
 					int count = 0;
@@ -57,7 +59,7 @@ public class TaskComponent implements Job {
 							if("".equals(downType) || "null".equals(downType)){
 								System.err.println("定时任务id="+id+"DOWN_TYPE为空！");
 							}else if (Constants.DOWN_TYPE.TIMING.getValue().toString().equals(downType)) {
-								String timing = rs.getString("TIMING");
+								String timing = String.valueOf(rs.getString("TIMING"));
 								/**
 								 * 校验下载任务开始时间：
 								 * TIMING(yyyyMMddHHmm)为空则只记录错误；
@@ -83,7 +85,9 @@ public class TaskComponent implements Job {
 			e.printStackTrace();
 			System.err.println("定时任务信息时发生异常。");
 		}finally{
-			IS_EXECUTE = true;
+			if(isExecute){
+				IS_EXECUTE = true;
+			}
 			try{
 				if(pstmt!=null){
 					pstmt.close();

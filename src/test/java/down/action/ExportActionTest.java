@@ -58,6 +58,8 @@ public class ExportActionTest {
 		for (String table : new String[] { "x_download_list", "x_download_history" }) {
 			assertEquals("1|0|4|1|2|202612101200|csv|u1", query("select " + row + " from " + table + " where id = '" + answer.get("id") + "'"));
 		}
+		// 保存失败时不答任务id
+		assertEquals("", call(login("u1"), "downExportAll", "fileType", "csv", "totalSize", "2", "fileName", String.format("%513s", "r")).getContentAsString());
 	}
 
 	@Test
@@ -87,7 +89,8 @@ public class ExportActionTest {
 		File file = folder.newFile("a.csv");
 		Files.write(file.toPath(), "a,b".getBytes());
 		runner.execute("update x_download_history set file_path = '" + file.getPath() + "' where id = '" + id + "'");
-		MockHttpServletResponse response = call(session, "downFile", "id", id, "userId", "du");
+		MockHttpServletResponse response = call(session, "downFile", "id", id, "userId", "du", "sessionId", "x");
+		assertEquals(session.getId(), response.getCookie("JSESSIONID").getValue());
 		assertEquals("a,b", response.getContentAsString());
 		assertEquals("text/csv", response.getContentType());
 		assertEquals("attachment;   filename=report.csv", response.getHeader("Content-Disposition"));

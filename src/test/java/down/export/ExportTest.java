@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -89,6 +90,10 @@ public class ExportTest {
 				assertEquals("[A1:A2, B1:C1]", jsonLines.get(5));
 			}
 		}
+		// 导出后关闭查询的连接
+		CsvTableBySQL csv = new CsvTableBySQL();
+		csv.export(new ArgsBean(task(submit(session, "fileType", "csv"), folder.getRoot())));
+		assertTrue(csv.con.isClosed());
 	}
 
 	// 每个xlsx最多100万行数据，多个文件打成zip
@@ -96,12 +101,25 @@ public class ExportTest {
 	public void overMillionRowsGoIntoZippedXlsxFiles() throws Exception {
 		MockHttpSession session = login("u1");
 		session.setAttribute("down_c_talbe_sql", "select g as \"N\" from generate_series(1, 1000002) g");
-		try (ZipFile zip = new ZipFile(generate(submit(session, "fileType", "xlsx", "columns", "N,N")))) {
-			List<? extends ZipEntry> entries = Collections.list(zip.entries());
-			assertEquals(2, entries.size());
-			File part = folder.newFile("part.xlsx");
-			Files.copy(zip.getInputStream(entries.get(1)), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			assertEquals(Arrays.asList("N", "1000001", "1000002", "[]"), lines(part.getPath()));
+		String id = submit(session, "fileType", "xlsx", "columns", "N,N");
+		// 同样的行从 json 导出
+		StringBuilder json = new StringBuilder("[{\"N\":1}");
+		for (int n = 2; n <= 1000002; n++) {
+			json.append(",{\"N\":").append(n).append("}");
+		}
+		Map<String, Object> task = task(id, folder.newFolder());
+		task.put("jsonData", json + "]");
+		for (String path : new String[] { generate(id), new ExcelTableBigDataByJson().export(new ArgsBean(task)) }) {
+			try (ZipFile zip = new ZipFile(path)) {
+				List<? extends ZipEntry> entries = Collections.list(zip.entries());
+				assertEquals(2, entries.size());
+				File part = new File(path + ".xlsx");
+				Files.copy(zip.getInputStream(entries.get(1)), part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				assertEquals(Arrays.asList("N", "1000001", "1000002", "[]"), lines(part.getPath()));
+				try (XSSFWorkbook workbook = new XSSFWorkbook(part)) {
+					assertEquals(2, workbook.getSheetAt(0).getLastRowNum());
+				}
+			}
 		}
 	}
 
@@ -134,6 +152,17 @@ public class ExportTest {
 					"columns", "地区,AREA;收入,INCOME;占比,x545f52415445",
 					"jsonData", "[{\"AREA\":\"north\",\"INCOME\":1234.5,\"x545f52415445\":\"0.123\"}]");
 			assertEquals("north,1234.50,12.3%", lines(generate(id)).get(1));
+		}
+	}
+
+	// 含逗号、引号的值按 CSV 规则加引号；过长的值、为 null 的 children 不影响导出
+	@Test
+	public void quotedLongValueAndNullChildren() throws Exception {
+		String value = String.format("%300s", "a,\"b\"");
+		for (String fileType : new String[] { "csv", "txt", "xlsx" }) {
+			String id = submit(login("u1"), "fileType", fileType, "columns", "N,N",
+					"jsonData", "[{\"N\":\"" + value.replace("\"", "\\\"") + "\",\"children\":null}]");
+			assertEquals(fileType.equals("xlsx") ? value : "\"" + value.replace("\"", "\"\"") + "\"", lines(generate(id)).get(1));
 		}
 	}
 

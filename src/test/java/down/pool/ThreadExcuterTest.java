@@ -1,6 +1,7 @@
 package down.pool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,5 +45,17 @@ public class ThreadExcuterTest {
 			Thread.sleep(100);
 		}
 		assertEquals(Arrays.asList("first", "third"), ran);
+	}
+
+	// 立即关闭后，定时器不留下没有线程池的记录
+	@Test
+	public void poolClosedNowStartsAgain() throws Exception {
+		ThreadExcuter excuter = ThreadExcuter.getInstance();
+		excuter.initPool("now", 1, 0);
+		excuter.startThread("now", task("a", new CountDownLatch(0)));
+		Thread.sleep(300);
+		excuter.closeThreadPoolNow("now");
+		Thread.sleep(1500);
+		assertTrue(excuter.startThread("now", task("b", new CountDownLatch(0))));
 	}
 }

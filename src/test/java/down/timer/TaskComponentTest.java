@@ -15,6 +15,7 @@ import static org.mockito.Mockito.when;
 
 import cn.com.easy.core.EasyContext;
 
+import down.pool.DownFileService;
 import down.restore.DownInitComment;
 import down.util.DateUtils;
 
@@ -75,8 +76,17 @@ public class TaskComponentTest {
 		insert("t2", "0", "1", "", "20261201000002", "");
 		insert("t3", "0", "2", DateUtils.getDate(-1, "yyyyMMddHHmm"), "20261201000003", "");
 		insert("t4", "0", "1", "", "20261201000004", "");
+		insert("t0", "0", "2", "", "20261201000000", "");
+		runner.execute("update x_download_list set timing = null where id = 't0'");
+		// 上次检测未结束：本次跳过，也不复位标识
+		TaskComponent.IS_EXECUTE = false;
 		fire(getClass().getClassLoader(), "2");
-		assertEquals("t1:0,t2:5,t3:5,t4:0", states());
+		assertFalse(TaskComponent.IS_EXECUTE);
+		TaskComponent.IS_EXECUTE = true;
+		fire(getClass().getClassLoader(), "2");
+		assertEquals("t0:0,t1:0,t2:5,t3:5,t4:0", states());
+		// 启动失败(此类加载器没有 webapp 目录)时答 false
+		assertFalse(DownFileService.getInstance().startDownFileThread("1", "t4"));
 	}
 
 	@Test
@@ -113,6 +123,7 @@ public class TaskComponentTest {
 		insert("i1", "5", "", "", "20261201000001", "");
 		insert("i2", "10", "", "", "20261201000002", "");
 		insert("i3", "25", "", "", "20261201000003", "");
+		runner.execute("update x_download_cluster set interval_ = null");
 		((DownInitComment) EasyContext.getContext().getComponent("DownInitComment")).init();
 		Scheduler scheduler = new StdSchedulerFactory().getScheduler();
 		try {
@@ -121,6 +132,7 @@ public class TaskComponentTest {
 			QuartzManager.modifyJobTime("triggerName1", "triggerGroupName1", "0/30 * * * * ?");
 			assertEquals("0/30 * * * * ?", ((CronTrigger) scheduler.getTrigger("triggerName1", "triggerGroupName1")).getCronExpression());
 		} finally {
+			runner.execute("update x_download_cluster set interval_ = 5");
 			QuartzManager.removeJob("fileTask1", "fileTaskGroup1", "triggerName1", "triggerGroupName1", null);
 		}
 		assertNull(scheduler.getTrigger("triggerName1", "triggerGroupName1"));

@@ -4,10 +4,13 @@ import static cn.com.easy.core.EasyTestSupport.JSON;
 import static cn.com.easy.core.EasyTestSupport.login;
 import static cn.com.easy.core.EasyTestSupport.query;
 import static cn.com.easy.core.EasyTestSupport.set;
+import static cn.com.easy.core.EasyTestSupport.state;
 import static cn.com.easy.core.EasyTestSupport.submit;
 import static cn.com.easy.core.EasyTestSupport.task;
 import static cn.com.easy.core.EasyTestSupport.webappLoader;
 import static org.junit.Assert.assertEquals;
+
+import down.pool.DownFileGenerateThread;
 
 import java.util.Map;
 
@@ -24,9 +27,10 @@ public class WaterFacadeTest {
 	@Test
 	public void excelResultGetsWatermarkOnEverySheet() throws Exception {
 		set("WaterMarkFlag", "true");
-		String id;
+		String id, failId;
 		try {
 			id = submit(login("u1"), "fileType", "xlsx", "jsonData", JSON);
+			failId = submit(login("u1"), "fileType", "xlsx", "jsonData", JSON);
 		} finally {
 			set("WaterMarkFlag", "false");
 		}
@@ -42,5 +46,10 @@ public class WaterFacadeTest {
 			}
 			assertEquals(1, workbook.getAllPictures().size());
 		}
+		// 水印图片写不出(没有 webapp 目录)时任务出错
+		DownFileGenerateThread failed = new DownFileGenerateThread(task(failId, folder.getRoot()));
+		failed.setUuid(failId);
+		failed.run();
+		assertEquals("30", state(failId));
 	}
 }

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.servlet.ServletContextEvent;
+import javax.servlet.http.Cookie;
 
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -55,6 +56,7 @@ public class EasyTestSupport {
 	public static MockHttpServletResponse call(MockHttpSession session, String action, String... params) throws Exception {
 		MockHttpServletRequest request = new MockHttpServletRequest(servletContext, "POST", "/" + action + ".e");
 		request.setSession(session);
+		request.setCookies(new Cookie("JSESSIONID", session.getId()));
 		for (int i = 0; i < params.length; i += 2) {
 			request.setParameter(params[i], params[i + 1]);
 		}
