@@ -165,9 +165,9 @@ public class ExportAction {
 			StringBuffer sql = new StringBuffer();
 			sql.append("select file_name as \"FILE_NAME\",file_path as \"FILE_PATH\" ,server_id as \"SERVER_ID\" from X_DOWNLOAD_HISTORY where ID = '" + id.replace("'", "''") + "' ");
 			Map<String,String> map = runner.queryForMap(sql.toString());
-			String fileName = (String) map.get("FILE_NAME");
-			String filePath = (String) map.get("FILE_PATH");
-			String serverId = (String) map.get("SERVER_ID");
+			String fileName = map.get("FILE_NAME");
+			String filePath = map.get("FILE_PATH");
+			String serverId = map.get("SERVER_ID");
 			File file = new File(filePath);
 			// 判断文件是否存在
 			if (!file.exists()) {

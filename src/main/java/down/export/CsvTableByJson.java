@@ -58,7 +58,7 @@ public class CsvTableByJson extends CsvTableBySQL implements Strategy{
 		// 通过TreeMap对字段动态排序
 		Map<Integer, String> fieldTree = new TreeMap<Integer, String>();
 		for (int x = 0; x < fieldList.size(); x++) {
-			String[] kv = ((String) fieldList.get(x)).split("&");
+			String[] kv = fieldList.get(x).split("&");
 			fieldTree.put(Integer.parseInt(kv[1]), kv[0]);
 		}
 		try {

@@ -63,7 +63,7 @@ public class ExcelTableBigDataByJson extends ExcelTableBigDataBySQL implements S
 		// 通过TreeMap对字段动态排序
 		Map<Integer, String> fieldTree = new TreeMap<Integer, String>();
 		for (int x = 0; x < fieldList.size(); x++) {
-			String[] kv = ((String) fieldList.get(x)).split("&");
+			String[] kv = fieldList.get(x).split("&");
 			fieldTree.put(Integer.parseInt(kv[1]), kv[0]);
 		}
 		int num = xsheet.getPhysicalNumberOfRows();

@@ -82,9 +82,9 @@ public class DownFileService {
 			String downFileDirStr = this.getClass().getClassLoader().getResource("/").getPath()
 					.replace("WEB-INF/classes/", "pages/");
 			// 获取共享盘的地址
-			String sharePath = String.valueOf((Object) EasyContext.getContext().get("sharePath"));
+			String sharePath = String.valueOf(EasyContext.getContext().get("sharePath"));
 			if (!sharePath.trim().equals("") && !(sharePath.toLowerCase().trim().equals("null"))) {
-				downFileDirStr = String.valueOf((Object) EasyContext.getContext().get("sharePath"));
+				downFileDirStr = String.valueOf(EasyContext.getContext().get("sharePath"));
 			}
 
 			File tempDownFileDirFile = null;

@@ -42,7 +42,7 @@ public class QuartzManager {
    public static void addJob(String jobName, String jobGroupName,
            String triggerName, String triggerGroupName, Job job,Map<String,Object> clusterMap, SqlRunner runner) throws SchedulerException, ParseException,Exception{
        Scheduler sched = sf.getScheduler();
-       JobDetail jobDetail = new JobDetail(jobName, jobGroupName, (Class) job.getClass());
+       JobDetail jobDetail = new JobDetail(jobName, jobGroupName, job.getClass());
        jobDetail.getJobDataMap().put("runner", runner);
        jobDetail.getJobDataMap().put("clusterMap", clusterMap);
        String interval = "0/5 * * * * ?";

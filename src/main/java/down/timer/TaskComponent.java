@@ -58,7 +58,7 @@ public class TaskComponent implements Job {
 							String downType = rs.getString("DOWN_TYPE");//下载类型（定时下载/即时下载）
 							if("".equals(downType) || "null".equals(downType)){
 								System.err.println("定时任务id="+id+"DOWN_TYPE为空！");
-							}else if (Constants.DOWN_TYPE.TIMING.getValue().toString().equals(downType)) {
+							}else if (Constants.DOWN_TYPE.TIMING.getValue().equals(downType)) {
 								String timing = String.valueOf(rs.getString("TIMING"));
 								/**
 								 * 校验下载任务开始时间：
@@ -72,7 +72,7 @@ public class TaskComponent implements Job {
 									count++;
 									callIncomingQueue(id,dataType);
 								}
-							}else if (Constants.DOWN_TYPE.TIMELY.getValue().toString().equals(downType)) {
+							}else if (Constants.DOWN_TYPE.TIMELY.getValue().equals(downType)) {
 								count++;
 								callIncomingQueue(id,dataType);
 							}
@@ -151,7 +151,7 @@ public class TaskComponent implements Job {
 				}else if(createTime.length()<8){
 				}else{
 					int day = Integer.valueOf(DateUtils.getTwoDay(DateUtils.dateToStr(nowDate, "yyyyMMdd"), createTime.substring(0, 8)));//当前日期与记录时间比较
-					if(Constants.DOWN_STATUS.DELING.getValue().toString().equals(state)){//状态：DELING
+					if(Constants.DOWN_STATUS.DELING.getValue().equals(state)){//状态：DELING
 						deleteSqlStrBuil.append("DELETE FROM X_DOWNLOAD_HISTORY WHERE ID='" + String.valueOf(rs.getString("ID")) + "';");
 						deleteSqlStrBuil.append("DELETE FROM X_DOWNLOAD_LIST WHERE ID='" + String.valueOf(rs.getString("ID")) + "';");
 						if (deleteSqlStrBuil.length() > 0) {
@@ -163,7 +163,7 @@ public class TaskComponent implements Job {
 								tempFile.delete();
 							}
 						}
-					}else if(Constants.DOWN_STATUS.CANCELING.getValue().toString().equals(state)){//状态：CANCELING
+					}else if(Constants.DOWN_STATUS.CANCELING.getValue().equals(state)){//状态：CANCELING
 						DownFileService.getInstance().stopDownFileThread(String.valueOf(rs.getString("DATA_TYPE")),String.valueOf(rs.getString("ID")));
 					}else if(day>=dayNum){
 						deleteSqlStrBuil.append("DELETE FROM X_DOWNLOAD_HISTORY WHERE ID='" + String.valueOf(rs.getString("ID")) + "';");
