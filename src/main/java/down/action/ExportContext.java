@@ -32,8 +32,6 @@ public class ExportContext {
 	 * 如果不能，需要扩展weightTable类实现queryWeightTable方法
 	 */
 	public String exec(Map<String, Object> p_map) {
-		String serverId = "";
-		serverId = model.queryWeightTable(p_map);
-		return serverId;
+		return model.queryWeightTable(p_map);
 	}
 }

@@ -69,7 +69,6 @@ public class TxtTableByJson extends TxtTableBySql implements Strategy {
 				// 写表的内容
 				jsonMap = jsonList.get(ww);
 				for (int x : fieldTree.keySet()) {
-					keyValue = null;
 					keyValue = jsonMap.get(fieldTree.get(x));
 					super.writeOneRowData(x, fieldTree.get(x), keyValue);
 				}

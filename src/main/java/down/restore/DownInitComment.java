@@ -22,7 +22,6 @@ public class DownInitComment {
 			String sql = "SELECT CONCURRENT_ AS \"CONCURRENT_\",INTERVAL_ AS \"INTERVAL_\",PUSH_TASK AS \"PUSH_TASK\",HOLD_DAY AS \"HOLD_DAY\" FROM X_DOWNLOAD_CLUSTER WHERE ID='"+downServerId+"'";
 			Map<String,Object> clusterMap = runner.queryForMap(sql);
 			clusterMap.put("DownServerId", downServerId);
-			QuartzManager quartz  = new QuartzManager();
 			
 			//重启后,任务压入队列,线程池状态复位
 			runner.execute("UPDATE X_DOWNLOAD_LIST SET STATE='"+Constants.DOWN_STATUS.WAITING.getValue()+"' WHERE SERVER_ID='"+downServerId+"' and (STATE='"+Constants.DOWN_STATUS.INQUEUE.getValue()+"' or STATE='"+Constants.DOWN_STATUS.GENERATING.getValue()+"') ");
