@@ -6,6 +6,7 @@ import cn.com.easy.core.EasyContext;
 import cn.com.easy.core.sql.SqlRunner;
 import cn.com.easy.web.taglib.function.Functions;
 
+import down.util.Constants;
 import down.util.DownLoad;
 
 import java.io.File;
@@ -223,7 +224,7 @@ public class ExportAction {
 			out = response.getWriter();
 			String userId = ((Map) EasyContext.getContext().getRequest().getSession().getAttribute("UserInfo")).get("USER_ID") + "";
 			ExportModel model = new ExportModel();
-			args.put("state", "36");
+			args.put("state", Constants.DOWN_STATUS.CANCELING.getValue());
 			flg = model.updTableState(args,runner);
 			args.put("operType", "1");
 			args.put("userId", userId);
@@ -252,7 +253,7 @@ public class ExportAction {
 			out = response.getWriter();
 			String userId = ((Map) EasyContext.getContext().getRequest().getSession().getAttribute("UserInfo")).get("USER_ID") + "";
 			args.put("userId", userId);
-			args.put("state", "37");
+			args.put("state", Constants.DOWN_STATUS.DELING.getValue());
 			flg = model.updTableState(args, runner);
 			args.put("operType", "0");
 			model.insertLogSql(args, runner);

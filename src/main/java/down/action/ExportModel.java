@@ -5,6 +5,8 @@ import cn.com.easy.core.sql.EasyDataSource;
 import cn.com.easy.core.sql.SqlRunner;
 import cn.com.easy.web.taglib.function.Functions;
 
+import down.util.Constants;
+
 import java.io.File;
 import java.io.StringReader;
 import java.sql.Connection;
@@ -267,7 +269,7 @@ public class ExportModel{
             pstmt.setString(9, String.valueOf(info.get("downtype")));
             pstmt.setString(10,timing);
             pstmt.setString(11, String.valueOf(info.get("downParams")));
-            pstmt.setString(12, "0");
+            pstmt.setString(12, Constants.DOWN_STATUS.WAITING.getValue());
             pstmt.setString(13, String.valueOf(info.get("userId")));
             pstmt.setString(14, dataTime);
             pstmt.setString(15, extcol);
@@ -285,7 +287,7 @@ public class ExportModel{
             pstmt.setString(9, String.valueOf(info.get("downtype")));
             pstmt.setString(10, timing);
             pstmt.setString(11, String.valueOf(info.get("downParams")));
-            pstmt.setString(12, "0");
+            pstmt.setString(12, Constants.DOWN_STATUS.WAITING.getValue());
             pstmt.setString(13, String.valueOf(info.get("userId")));
             pstmt.setString(14, dataTime);
             pstmt.setString(15, "");

@@ -2,6 +2,8 @@ package down.log;
 
 import cn.com.easy.core.sql.SqlRunner;
 
+import down.util.Constants;
+
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,8 +60,9 @@ public class DownFileLog {
 			strBuil.append(
 					"UPDATE X_DOWNLOAD_HISTORY SET STATE='" + escapeSql(state) + "' WHERE ID='" + escapeSql(uuid) + "';");
 
-			if ("25".equals(String.valueOf(state).trim()) || ("30".equals(String.valueOf(state).trim()))
-					|| ("35".equals(String.valueOf(state).trim()))) {
+			if (Constants.DOWN_STATUS.DONE.getValue().equals(String.valueOf(state).trim())
+					|| (Constants.DOWN_STATUS.ERROR.getValue().equals(String.valueOf(state).trim()))
+					|| (Constants.DOWN_STATUS.CANCEL.getValue().equals(String.valueOf(state).trim()))) {
 
 				strBuil.append("DELETE FROM X_DOWNLOAD_LIST  WHERE ID='" + escapeSql(uuid) + "';");
 				// 完成时间

@@ -5,6 +5,7 @@ import cn.com.easy.core.sql.SqlRunner;
 
 import down.export.DownFileTaskParameter;
 import down.log.DownFileLog;
+import down.util.Constants;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -67,7 +68,7 @@ public class DownFileService {
 		try {
 			System.out.println("执行id为" + uuid + "的任务；");
 			// 修改任务的状态：5
-			DownFileLog.getInstance(runner).updateState(uuid, "5");
+			DownFileLog.getInstance(runner).updateState(uuid, Constants.DOWN_STATUS.INQUEUE.getValue());
 			// 获得任务参数
 			Map<String, Object> downFileTaskParamMap = DownFileTaskParameter.getDownFileTaskParameter(uuid, runner);
 			if (downFileTaskParamMap == null) {
@@ -131,7 +132,7 @@ public class DownFileService {
 	public boolean stopDownFileThread(String dataType, String uuid) {
 		System.out.println("停止id为" + uuid + "的任务；");
 		// 修改任务的状态：35
-		DownFileLog.getInstance(runner).updateState(uuid, "35");
+		DownFileLog.getInstance(runner).updateState(uuid, Constants.DOWN_STATUS.CANCEL.getValue());
 		try {
 			return ThreadExcuter.getInstance().stopThread(dataType,
 					uuid);
