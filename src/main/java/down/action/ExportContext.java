@@ -17,12 +17,12 @@ public class ExportContext {
 	}
 
 	public ExportContext(String name) {
-		AbsExportModel cls = (AbsExportModel) EasyContext.getContext()
+		AbsExportModel component = (AbsExportModel) EasyContext.getContext()
 				.getComponent(name);
 		try {
-			model = cls.getClass().newInstance();
+			model = component.getClass().newInstance();
 		} catch (Exception e) {
-			model = cls;
+			model = component;
 			e.printStackTrace();
 		}
 	}

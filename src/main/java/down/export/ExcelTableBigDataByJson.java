@@ -66,13 +66,13 @@ public class ExcelTableBigDataByJson extends ExcelTableBigDataBySQL implements S
 			String[] kv = fieldList.get(x).split("&");
 			fieldTree.put(Integer.parseInt(kv[1]), kv[0]);
 		}
-		int num = xsheet.getPhysicalNumberOfRows();
+		int headRowNum = xsheet.getPhysicalNumberOfRows();
 		try {
 			for(int ww=0;ww<jsonList.size();ww++){
 				if(hasCancelExcute){
 					break;
 				}
-				Row row = xsheet.createRow(num+i);// 新文件从表头下一行写起
+				Row row = xsheet.createRow(headRowNum+i);// 新文件从表头下一行写起
 				// 列Map
 				Map<String,Object> jsonMap = jsonList.get(ww);
 				Cell cell = null;

@@ -17,7 +17,7 @@ public class DownFileService {
 	private SqlRunner runner = new SqlRunner();
 
 	// 声明一个单例对象（内部私有静态，外部公开get方法）
-	private static final DownFileService theadExcuter = new DownFileService();
+	private static final DownFileService downFileService = new DownFileService();
 
 	// 私有构造函数
 	private DownFileService() {
@@ -25,7 +25,7 @@ public class DownFileService {
 	}
 
 	public static DownFileService getInstance() {
-		return theadExcuter;
+		return downFileService;
 	}
 
 	/**

@@ -22,13 +22,13 @@ import java.util.concurrent.TimeUnit;
 public class ThreadExcuter {
     private static final ConcurrentMap<String, ConcurrentMap<String, Object>> threadPoolInfoMap = new ConcurrentHashMap<>();
     private static final ConcurrentMap<String, ConcurrentMap<String, Object>> excuteThreadInfoMap = new ConcurrentHashMap<>();
-    private static final ThreadExcuter theadExcuter = new ThreadExcuter();
+    private static final ThreadExcuter threadExcuter = new ThreadExcuter();
 
     private ThreadExcuter() {
     }
 
     public static ThreadExcuter getInstance() {
-        return theadExcuter;
+        return threadExcuter;
     }
 
     /**
