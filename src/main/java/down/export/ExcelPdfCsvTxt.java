@@ -52,7 +52,7 @@ public abstract class ExcelPdfCsvTxt extends ExcelPdf implements Strategy {
 	protected String csvFilePath = null;
 	protected FileOutputStream csvFileOutputStream = null;
 	protected OutputStreamWriter csvOutputStreamWriter = null;
-	protected BufferedWriter csvWtriter = null;
+	protected BufferedWriter csvWriter = null;
 	
 	@Override
 	public String export(ArgsBean _args) throws Exception {
@@ -235,7 +235,7 @@ public abstract class ExcelPdfCsvTxt extends ExcelPdf implements Strategy {
 		csvFilePath = getExeFilePath();
 		csvFileOutputStream = new FileOutputStream(csvFilePath);
 		csvOutputStreamWriter = new OutputStreamWriter(csvFileOutputStream, "GBK");
-		csvWtriter = new BufferedWriter(csvOutputStreamWriter, 1024);
+		csvWriter = new BufferedWriter(csvOutputStreamWriter, 1024);
 	}
 	
 	/* 写入行数据
@@ -246,21 +246,21 @@ public abstract class ExcelPdfCsvTxt extends ExcelPdf implements Strategy {
 	 */
 	protected void writeOneRowData(int columnIndex,String field,Object value) throws IOException{
 		if(columnIndex != 0){
-			csvWtriter.append(",");
+			csvWriter.append(",");
 		}
 		String valueStr = String.valueOf(getValueAfterFormatter(args.getFieldFormatterMap(), field, value));
 		// 含逗号、引号或换行的值加双引号，引号写两次
 		if(valueStr.matches("(?s).*[,\"\r\n].*")){
 			valueStr = "\"" + valueStr.replace("\"", "\"\"") + "\"";
 		}
-		csvWtriter.append(valueStr);
+		csvWriter.append(valueStr);
 	}
 	
 	/* 写入换行符
 	 * @throws IOException 输入输出异常
 	 */
 	protected void writeNewLine() throws IOException{
-		csvWtriter.newLine();
+		csvWriter.newLine();
 	}
 	
 	/* 清除Excel头文件
@@ -276,8 +276,8 @@ public abstract class ExcelPdfCsvTxt extends ExcelPdf implements Strategy {
 	
 	protected void destroy(){
 		try {
-			if(csvWtriter != null){
-				csvWtriter.close();
+			if(csvWriter != null){
+				csvWriter.close();
 			}
 			if(csvOutputStreamWriter != null){
 				csvOutputStreamWriter.close();
@@ -358,14 +358,14 @@ public abstract class ExcelPdfCsvTxt extends ExcelPdf implements Strategy {
 			BigDecimal valueBd = new BigDecimal(valueStr);
 			valueBd.setScale(decimalNum,BigDecimal.ROUND_HALF_UP);
 			DecimalFormat valueDf = new DecimalFormat();
-			String formattePatternStr = "0";
+			String formatPatternStr = "0";
 			for(int i=0;i<decimalNum;i++){
 				if(i == 0){
-					formattePatternStr = formattePatternStr + ".";
+					formatPatternStr = formatPatternStr + ".";
 				}
-				formattePatternStr = formattePatternStr + "0";
+				formatPatternStr = formatPatternStr + "0";
 			}
-			valueDf.applyPattern(formattePatternStr + "%");
+			valueDf.applyPattern(formatPatternStr + "%");
 			resultObj = valueDf.format(valueBd);
 		}else if("decimal".equals(fieldFormatterMapValueMap.get("dataType"))){// 数值
 			if(!valueStr.matches("^[+-]?((([1-9][0-9]*)|(0)){1}(\\.[0-9]+)?)$")){
@@ -375,14 +375,14 @@ public abstract class ExcelPdfCsvTxt extends ExcelPdf implements Strategy {
 			BigDecimal valueBd = new BigDecimal(valueStr);
 			valueBd.setScale(decimalNum,BigDecimal.ROUND_HALF_UP);
 			DecimalFormat valueDf = new DecimalFormat();
-			String formattePpatternStr = "0";
+			String formatPatternStr = "0";
 			for(int i=0;i<decimalNum;i++){
 				if(i == 0){
-					formattePpatternStr = formattePpatternStr + ".";
+					formatPatternStr = formatPatternStr + ".";
 				}
-				formattePpatternStr = formattePpatternStr + "0";
+				formatPatternStr = formatPatternStr + "0";
 			}
-			valueDf.applyPattern(formattePpatternStr);
+			valueDf.applyPattern(formatPatternStr);
 			resultObj = valueDf.format(valueBd);
 		}else{
 			resultObj = value;

@@ -103,8 +103,8 @@ public class QuartzManager {
     	System.out.println(DateUtils.getTwoDay("201709160818".substring(0, 8), dateToStr.format(new Date())));
     	System.out.println(DateUtils.strToDate("20170918152016", "yyyyMMddhhmmss"));
     	String timing = "201709160818";
-    	String timing1 = DateUtils.dateToStr(new Date(), "yyyyMMddhhmmss").substring(0,12);
-    	System.out.println(Double.valueOf(timing)<Double.valueOf(timing1));
+    	String nowTiming = DateUtils.dateToStr(new Date(), "yyyyMMddhhmmss").substring(0,12);
+    	System.out.println(Double.valueOf(timing)<Double.valueOf(nowTiming));
 	}
 
 }

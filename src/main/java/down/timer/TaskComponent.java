@@ -65,10 +65,10 @@ public class TaskComponent implements Job {
 								 * TIMING(yyyyMMddHHmm)为空则只记录错误；
 								 * 不晚于当前系统时间则将任务压入队列并count++，否则不处理。
 								 */
-								String timing1 = DateUtils.dateToStr(new Date(), "yyyyMMddHHmm").substring(0, 12);
+								String nowTiming = DateUtils.dateToStr(new Date(), "yyyyMMddHHmm").substring(0, 12);
 								if("".equals(timing) || "null".equals(timing)){
 									System.err.println("定时任务id="+id+"TIMING为空！");
-								}else if(Double.valueOf(timing)<=Double.valueOf(timing1)){
+								}else if(Double.valueOf(timing)<=Double.valueOf(nowTiming)){
 									count++;
 									callIncomingQueue(id,dataType);
 								}

@@ -40,9 +40,9 @@ public class SvgUtil {
 		String type = ""; // fill或stroke
 		try {
 			Pattern pattern = Pattern.compile(regEx);
-			Matcher mather = pattern.matcher(svgCode);
-			while (mather.find()) {
-				hexColor = mather.group(1);
+			Matcher matcher = pattern.matcher(svgCode);
+			while (matcher.find()) {
+				hexColor = matcher.group(1);
 				hexColor = hexColor.substring(1, hexColor.lastIndexOf(")"));
 				rgbaArr = hexColor.split(",");
 				r = Integer.parseInt(rgbaArr[0].trim());
@@ -50,8 +50,8 @@ public class SvgUtil {
 				b = Integer.parseInt(rgbaArr[2].trim());
 				alpha = rgbaArr[3].trim();
 				hexColor = toHex(r, g, b);
-				type = mather.group().indexOf("fill") != -1 ? "fill" : "stroke";
-				svgCode = svgCode.replace(mather.group(),
+				type = matcher.group().indexOf("fill") != -1 ? "fill" : "stroke";
+				svgCode = svgCode.replace(matcher.group(),
 						type + "=\"" + hexColor + "\" " + type
 								+ "-opacity=\"" + alpha + "\"");
 			}
