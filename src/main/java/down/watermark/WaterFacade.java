@@ -18,12 +18,12 @@ public class WaterFacade {
 	 * */
 	public boolean getExcelTmpl(String waterMarkStr, String excelTmpl) {
 		try {
-            String rootPatch = getClass().getClassLoader().getResource("/").getPath();
-            rootPatch = rootPatch.replace("WEB-INF/classes/", "");
+            String rootPath = getClass().getClassLoader().getResource("/").getPath();
+            rootPath = rootPath.replace("WEB-INF/classes/", "");
 
             String downloadPath = "pages/download/";//下载路径
             String picFileName = UUID.randomUUID().toString()+".png";// 文件名
-            String imaSrc = rootPatch + downloadPath + picFileName;
+            String imaSrc = rootPath + downloadPath + picFileName;
             //生成一个带水印的图片
             utilImage.graphicsGeneration(waterMarkStr, imaSrc, -45);
             // 将excel的每一页插入生成的水印图片
